@@ -1,0 +1,16 @@
+// Stand-in for the hidden android.sun.security.x509 (not served by the registries here): the
+// members that AdbController.generateCert calls; X509CertImpl hands the work on to BouncyCastle.
+package android.sun.security.x509;
+
+
+public class AlgorithmId {
+    final String name;
+
+    private AlgorithmId(String name) {
+        this.name = name;
+    }
+
+    public static AlgorithmId get(String name) {
+        return new AlgorithmId(name);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the hidden android.sun.security.x509 (not served by the registries here): the
+// members that AdbController.generateCert calls; X509CertImpl hands the work on to BouncyCastle.
+package android.sun.security.x509;
+
+
+public class CertificateVersion {
+    public static final int V3 = 2;
+    final int version;
+
+    public CertificateVersion(int version) {
+        this.version = version;
+    }
+}
