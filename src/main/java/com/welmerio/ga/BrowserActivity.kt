@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
@@ -34,6 +35,16 @@ class BrowserActivity : Activity() {
          * threads without locking.
          */
         @Volatile var secureForeground = false  // 仅本 Activity 在前台时 true
+        /** 浏览用 WebView 设置; 本页与 [WebController] 的隐藏浏览器共用. */
+        fun tuneForBrowsing(settings: WebSettings) {
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            settings.databaseEnabled = true
+            // Drops the "; wv" token that marks an embedded WebView in the user agent.
+            settings.userAgentString = settings.userAgentString.replace("; wv", "") // 去 wv 标
+            settings.setSupportMultipleWindows(true)
+            settings.javaScriptCanOpenWindowsAutomatically = true
+        }
         private fun dp(density: Float, v: Int) = (v * density).toInt()
         private fun iconBtn(c: BrowserActivity, accent: Int, density: Float, txt: String, onTap: () -> Unit) =
             TextView(c).apply {
@@ -83,13 +94,7 @@ class BrowserActivity : Activity() {
         }
         web = WebView(this).apply {
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
-            settings.javaScriptEnabled = true
-            settings.domStorageEnabled = true
-            settings.databaseEnabled = true
-            // Drops the "; wv" token that marks an embedded WebView in the user agent.
-            settings.userAgentString = settings.userAgentString.replace("; wv", "") // 去 wv 标
-            settings.setSupportMultipleWindows(true)
-            settings.javaScriptCanOpenWindowsAutomatically = true
+            tuneForBrowsing(settings)
             // 接受 cookie 及三方 cookie.
             CookieManager.getInstance().setAcceptCookie(true)
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)

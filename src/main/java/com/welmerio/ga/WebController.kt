@@ -85,7 +85,7 @@ object WebController {
         val context = app.createDisplayContext(display.display)
         val precentation = Presentation(context, display.display)
         val w = WebView(context)
-        AgentBrowserActivity.tuneForBrowsing(w.settings)
+        BrowserActivity.tuneForBrowsing(w.settings)
         w.settings.offscreenPreRaster = true
         android.webkit.CookieManager.getInstance().setAcceptCookie(true)
         android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(w, true)
