@@ -116,7 +116,7 @@ class SenseService : Service() {
         val nm = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             runCatching {
-                nm.createNotificationChannel(
+                nm?.createNotificationChannel(
                     NotificationChannel(
                         CH,
                         if (zh()) "GA 环境记录" else "GA ambient capture",
