@@ -21,6 +21,9 @@ class MainActivityTest {
         val page = File(a.filesDir, "ga/webui/index.html")
         assertTrue(page.readText().contains("GA"))
         assertEquals("file://" + page.absolutePath, shadowOf(a.web).lastLoadedUrl)
+        assertEquals("window.gaOnResume&&gaOnResume()", shadowOf(a.web).lastEvaluatedJavascript)
+        @Suppress("DEPRECATION") a.onBackPressed()
+        assertEquals("window.gaOnBack?window.gaOnBack():false", shadowOf(a.web).lastEvaluatedJavascript)
     }
 
     @Test
