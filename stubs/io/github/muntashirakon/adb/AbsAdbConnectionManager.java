@@ -14,7 +14,6 @@ import java.security.cert.Certificate;
 import java.util.concurrent.TimeUnit;
 
 public abstract class AbsAdbConnectionManager implements Closeable {
-    private int api;
     private long timeoutMs = Long.MAX_VALUE;
     private AdbConnection connection;
 
@@ -24,8 +23,8 @@ public abstract class AbsAdbConnectionManager implements Closeable {
 
     public abstract String getDeviceName();
 
+    /** The stand-in speaks one protocol version whatever the device's API level. */
     public void setApi(int api) {
-        this.api = api;
     }
 
     public void setTimeout(long timeout, TimeUnit unit) {

@@ -8,7 +8,7 @@ import java.io.File
 /** 启动页: 起本机总线, 解包资源, 用 WebView 显示 filesDir/ga/webui/index.html. */
 class MainActivity : Activity() {
     lateinit var web: WebView
-    lateinit var callbacks: WebCallbacks
+    private lateinit var callbacks: WebCallbacks
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
