@@ -19,12 +19,9 @@ class BusHttpd(port: Int) : NanoHTTPD("127.0.0.1", port) {
         val out = route(ctx, session.uri, args)
         if (out == null) answer(Response.Status.NOT_FOUND, fail("unknown route ${session.uri}"))
         else answer(Response.Status.OK, out)
-    } catch (e: IllegalArgumentException) {
-        answer(Response.Status.BAD_REQUEST, fail(e.message ?: e.toString()))
-    } catch (e: JSONException) {
-        answer(Response.Status.BAD_REQUEST, fail(e.message ?: e.toString()))
     } catch (e: Exception) {
-        answer(Response.Status.INTERNAL_ERROR, fail(e.message ?: e.toString()))
+        val bad = e is IllegalArgumentException || e is JSONException
+        answer(if (bad) Response.Status.BAD_REQUEST else Response.Status.INTERNAL_ERROR, fail(e.message ?: e.toString()))
     }
 
     private fun route(ctx: Context, uri: String, a: JSONObject): JSONObject? = when (uri) {
