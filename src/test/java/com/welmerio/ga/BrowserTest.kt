@@ -10,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,9 +20,8 @@ class BrowserTest {
     fun busOpensBrowserOnUrlAndAddressBarResolvesInput() {
         Host.start()
         Host.bus("/browser_open", JSONObject().put("url", "https://example.org/a"))
-        val i = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertTrue(i.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        val b = Robolectric.buildActivity(BrowserActivity::class.java, i).setup().get()
+        val b = Host.opened.single() as BrowserActivity
+        assertTrue(b.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         val web = shadowOf(b.web)
         assertEquals("https://example.org/a", web.lastLoadedUrl)
         assertTrue(b.web.settings.javaScriptEnabled)

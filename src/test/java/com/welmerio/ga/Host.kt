@@ -1,5 +1,6 @@
 package com.welmerio.ga
 
+import android.app.Activity
 import android.app.Notification
 import android.app.Service
 import android.content.Intent
@@ -15,13 +16,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** The host's part that Android plays for the app: the launcher, service starts, posted notifications. */
+/** The host's part that Android plays for the app: the launcher, service and activity starts, posted notifications. */
 object Host {
     private val running = HashMap<Class<*>, ServiceController<out Service>>()
+    /** The activities the host opened for the app's starts, oldest first. */
+    val opened = ArrayList<Activity>()
 
     /** Launches MainActivity as the launcher does and binds the notification listener. */
     fun start(): MainActivity {
         running.clear()
+        opened.clear()
         NotifService.instance = null
         SenseService.live = null
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -49,16 +53,25 @@ object Host {
         return f.get()
     }
 
-    /** Runs each service the app started, one instance per class, destroying those that stopped themselves. */
+    /**
+     * Runs each service the app started, one instance per class, destroying those that stopped
+     * themselves; then opens each activity it started, logging it as the system would.
+     */
     @Suppress("UNCHECKED_CAST")
     fun runServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            val i = app.nextStartedService ?: return
+            val i = app.nextStartedService ?: break
             val cls = Class.forName(i.component!!.className) as Class<Service>
             val c = running.getOrPut(cls) { Robolectric.buildService(cls, i).create() }
             c.withIntent(i).startCommand(0, 1)
             if (shadowOf(c.get()).isStoppedBySelf) { c.destroy(); running.remove(cls) }
+        }
+        while (true) {
+            val i = app.nextStartedActivity ?: return
+            val cls = Class.forName(i.component!!.className) as Class<Activity>
+            println("ActivityManager: START ${cls.name} url=${i.getStringExtra("url")}")
+            opened += Robolectric.buildActivity(cls, i).setup().get()
         }
     }
 
