@@ -73,6 +73,7 @@ object WebController {
         r.setOnImageAvailableListener({ rdr ->
             runCatching { rdr.acquireLatestImage()?.close() }
         }, android.os.Handler(android.os.Looper.getMainLooper()))
+        reader = r
         val dm = app.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         val display = dm.createVirtualDisplay(
             "ga_browser",
@@ -80,11 +81,14 @@ object WebController {
             r.surface,
             DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION or DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
         ) ?: throw IllegalStateException("createVirtualDisplay -> null")
+        vd = display
         // The WebView must be built from a context tied to the virtual display so it lays out at
         // its size and density.
         val context = app.createDisplayContext(display.display)
         val precentation = Presentation(context, display.display)
+        presentation = precentation
         val w = WebView(context)
+        wv = w
         BrowserActivity.tuneForBrowsing(w.settings)
         w.settings.offscreenPreRaster = true
         android.webkit.CookieManager.getInstance().setAcceptCookie(true)
@@ -102,12 +106,6 @@ object WebController {
         precentation.setContentView(w, android.view.ViewGroup.LayoutParams(VIEWPORT_W, VIEWPORT_H))
         precentation.show()
         w.loadUrl(AUTO_HOME)
-        // State is assigned only after every step succeeds; an earlier failure leaves these fields
-        // null.
-        wv = w
-        reader = r
-        vd = display
-        presentation = precentation
     }
 
     private fun teardown() {
