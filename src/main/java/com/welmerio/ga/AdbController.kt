@@ -137,9 +137,9 @@ object AdbController {
             val ok = m.connect(host, port)
             if (ok) {
                 conn = m.adbConnection
-                // The port is saved only after a successful connect, so a failing port never
-                // becomes the saved first choice.
-                savePort(ctx, port)
+                // The port is saved only after a successful loopback connect, so neither a failing
+                // port nor an external device's port becomes auto-connect's first choice.
+                if (host == "127.0.0.1") savePort(ctx, port)
                 lastError = null
                 true
             } else {
