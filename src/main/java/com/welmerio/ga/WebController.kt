@@ -64,7 +64,7 @@ object WebController {
         WebView.setWebContentsDebuggingEnabled(true)
         // Two buffers are enough because every frame is acquired and closed at once; nothing reads
         // the pixels.
-        val r = android.media.ImageReader.newInstance(
+        val r = ImageReader.newInstance(
             VIEWPORT_W, VIEWPORT_H,
             android.graphics.PixelFormat.RGBA_8888,
             2,
@@ -85,8 +85,8 @@ object WebController {
         // The WebView must be built from a context tied to the virtual display so it lays out at
         // its size and density.
         val context = app.createDisplayContext(display.display)
-        val precentation = Presentation(context, display.display)
-        presentation = precentation
+        val p = Presentation(context, display.display)
+        presentation = p
         val w = WebView(context)
         wv = w
         BrowserActivity.tuneForBrowsing(w.settings)
@@ -103,8 +103,8 @@ object WebController {
                 return true
             }
         }
-        precentation.setContentView(w, android.view.ViewGroup.LayoutParams(VIEWPORT_W, VIEWPORT_H))
-        precentation.show()
+        p.setContentView(w, android.view.ViewGroup.LayoutParams(VIEWPORT_W, VIEWPORT_H))
+        p.show()
         w.loadUrl(AUTO_HOME)
     }
 
