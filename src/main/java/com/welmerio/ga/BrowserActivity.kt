@@ -53,7 +53,7 @@ class BrowserActivity : Activity() {
                 setOnClickListener { onTap() }
             }
         // 移出弹窗列表, destroy 延到下一个主线程 tick 执行
-        private fun recyclePopup(a: BrowserActivity, w: WebView, o: Any) {
+        private fun recyclePopup(a: BrowserActivity, w: WebView) {
             a.popups.remove(w)
             a.ui.post { runCatching { w.destroy() } }
         }
@@ -102,7 +102,7 @@ class BrowserActivity : Activity() {
                 // Returning true cancels the load, so only http and https open here. A URL with no
                 // scheme maps to "" and is dropped too.
                 override fun shouldOverrideUrlLoading(v: WebView, req: WebResourceRequest): Boolean {
-                    val u = req.url.scheme ?: ""; return u !in listOf("http", "https")
+                    val sch = req.url.scheme ?: ""; return sch !in listOf("http", "https")
                 }
                 override fun onPageFinished(v: WebView, u: String) {
                     // Leaves the address text alone while it is being edited, so a finished load
@@ -118,7 +118,6 @@ class BrowserActivity : Activity() {
                 // Returning true tells WebView the new window is handled. It only opens once the
                 // transport carries popup and resultMsg is sent.
                 override fun onCreateWindow(c: WebView, isDlg: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-                    val outer = this
                     val popup = WebView(this@BrowserActivity).also { popups.add(it) }
                     popup.webViewClient = object : WebViewClient() {
                         // Any first navigation ends the popup. Only http(s) URLs are forwarded to
@@ -128,13 +127,13 @@ class BrowserActivity : Activity() {
                             val sch = r.url.scheme ?: ""
                             // http(s) 链接在主 WebView 打开, 弹窗随即回收
                             if (sch in listOf("http", "https")) { web.loadUrl(u) }
-                            recyclePopup(this@BrowserActivity, popup, outer)
+                            recyclePopup(this@BrowserActivity, popup)
                             return true
                         }
                     }
                     // JS window.close() -> 回收弹窗 WebView.
                     popup.webChromeClient = object : WebChromeClient() {
-                        override fun onCloseWindow(w: WebView) { recyclePopup(this@BrowserActivity, popup, outer) }
+                        override fun onCloseWindow(w: WebView) { recyclePopup(this@BrowserActivity, popup) }
                     }
                     (resultMsg.obj as WebView.WebViewTransport).setWebView(popup)
                     resultMsg.sendToTarget()
@@ -155,11 +154,11 @@ class BrowserActivity : Activity() {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         // 一次性 cookie 共享告知 (SharedPreferences 标志, 不重复弹)
-        val prc = getSharedPreferences("ga_browser", MODE_PRIVATE)
-        if (!prc.getBoolean("notice_shown", false)) {
+        val prefs = getSharedPreferences("ga_browser", MODE_PRIVATE)
+        if (!prefs.getBoolean("notice_shown", false)) {
             // The flag is stored before the dialog shows, so the notice appears at most once even
             // if the dialog never finishes.
-            prc.edit().putBoolean("notice_shown", true).apply()
+            prefs.edit().putBoolean("notice_shown", true).apply()
             AlertDialog.Builder(this)
                 .setTitle("登录态共享说明 / Session sharing")
                 .setMessage("在此登录的网站会话(cookie)保存在 GAgent 内, 供 GA 自动化任务复用。" +
