@@ -125,7 +125,7 @@ class SenseService : Service() {
                 )
             }
         }
-        val b = if (Build.VERSION.SDK_INT >= 26)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(this, CH) else @Suppress("DEPRECATION") Notification.Builder(this)
         // Request codes 0 and 1 keep the open intent and the stop intent as separate
         // PendingIntents.
@@ -159,7 +159,7 @@ class SenseService : Service() {
             (if (loc) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
         // The typed overload is used only on API 29 and later, and only when at least one source
         // is set.
-        if (Build.VERSION.SDK_INT >= 29 && types != 0) startForeground(NOTIF_ID, n, types)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && types != 0) startForeground(NOTIF_ID, n, types)
         else @Suppress("DEPRECATION") startForeground(NOTIF_ID, n)
         ""
     }.getOrElse { it.toString() }
@@ -178,7 +178,7 @@ class SenseService : Service() {
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()
                 )
                 .setBufferSizeInBytes(min * 4)
-            if (Build.VERSION.SDK_INT >= 30) b.setPrivacySensitive(true)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) b.setPrivacySensitive(true)
             b.build()
         }.getOrElse { micErr = it.toString(); return }
         if (rec.state != AudioRecord.STATE_INITIALIZED) {
@@ -208,8 +208,7 @@ class SenseService : Service() {
                 // Only the configuration whose session id matches this recorder is considered.
                 // Before API 29 the silenced flag is always false.
                 val own = cs.firstOrNull { it.clientAudioSessionId == rec.audioSessionId } ?: return
-                val sil = Build.VERSION.SDK_INT >= 29 && own.isClientSilenced
-                silenced = sil
+                silenced = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && own.isClientSilenced
             }
         }
         runCatching {
@@ -228,7 +227,7 @@ class SenseService : Service() {
         var segStart = 0L
         var segPath = ""
         var totalBytes = 0L // 本会话累计写入字节，与 maxBytes 比较
-        var dev0 = 0L
+        var zeroSince = 0L
         var ioAt = 0L
         var gapStart = 0L
         var gapReason = ""
@@ -262,7 +261,7 @@ class SenseService : Service() {
                 am?.mode.let { it == AudioManager.MODE_IN_CALL || it == AudioManager.MODE_IN_COMMUNICATION }
             } catch (e: Throwable) { false }
             // 连续 5 秒全零样本记为 gap，期间不写文件
-            if (peak == 0) { if (dev0 == 0L) dev0 = now } else dev0 = 0L
+            if (peak == 0) { if (zeroSince == 0L) zeroSince = now } else zeroSince = 0L
             // Order matters because only the first matching reason is recorded. For example, a
             // silenced read while over quota is logged as "silenced", not "quota".
             val reason = when {
@@ -271,7 +270,7 @@ class SenseService : Service() {
                 // totalBytes counts only written PCM bytes. Once the quota is reached it never
                 // drops, so the session stays in a quota gap until it stops.
                 totalBytes >= maxBytes -> "quota"
-                dev0 != 0L && now - dev0 >= 5000 -> "all_zero"
+                zeroSince != 0L && now - zeroSince >= 5000 -> "all_zero"
                 // 写盘失败后 5 秒内不再尝试写入
                 ioAt != 0L && now - ioAt < 5000 -> "io"
                 else -> ""
