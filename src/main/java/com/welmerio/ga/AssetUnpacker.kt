@@ -21,12 +21,10 @@ class AssetUnpacker(private val ctx: Context) {
     private val GA_ENC_MAGIC = byteArrayOf(71, 65, 69, 78, 67, 1) // "GAENC" + version 1
 
     fun extractAssets() {
-        val versionHash: String
-        val versionMarker: File
         val root = File(ctx.filesDir, "ga")
-        versionMarker = File(root, ".ver")
+        val versionMarker = File(root, ".ver")
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        versionHash = "${pi.versionName}-${pi.lastUpdateTime}"
+        val versionHash = "${pi.versionName}-${pi.lastUpdateTime}"
         val current = if (versionMarker.exists()) versionMarker.readText() else null
         // The marker changes when versionName or lastUpdateTime changes, so reinstalling the same
         // version still re-extracts. A missing marker means a first run, and that reaches the
